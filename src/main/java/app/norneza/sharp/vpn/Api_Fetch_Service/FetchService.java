@@ -1,0 +1,153 @@
+package app.norneza.sharp.vpn.Api_Fetch_Service;
+
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.norneza.sharp.vpn.ServerLocations;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class FetchService extends JobIntentService {
+    private final void sendFetchFailed() {
+        // The flag is set before the broadcast so receivers already see it as finished.
+        ServerLocations.fetchFinished = true;
+        Intent fetch_data_intent = new Intent("data_fetch_receiver");
+        fetch_data_intent.putExtra("data_fetched", false);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(fetch_data_intent);
+    }
+
+    private final void requestServerJson() {
+        // Method 0 is GET. The parsed body is ignored; only success or error matters.
+        JsonObjectRequest serverJsonRequest = new JsonObjectRequest(0, "https://www.servers.example/api.php?action=get_all_servers", null, response -> {
+            onJsonResponse(this, response);
+        }, error -> {
+            onJsonError(this, error);
+        });
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(serverJsonRequest);
+    }
+
+    private static final void onJsonResponse(FetchService this$0, JSONObject input) {
+        this$0.sendFetchSuccess();
+    }
+
+    private static final void onJsonError(FetchService this$0, VolleyError check) {
+        this$0.sendFetchFailed();
+    }
+
+    private final void fetchServerList() {
+        requestServerString();
+    }
+
+    private final void requestServerString() {
+        RequestQueue requestQueue = Volley.newRequestQueue(FetchService.this);
+        StringRequest requestServerList = new StringRequest(0, "https://www.servers.example/api.php?action=get_all_servers", response -> {
+            onStringResponse(FetchService.this, response);
+        }, error -> {
+            onStringError(FetchService.this, error);
+        });
+        // Initial timeout 5000 ms, 2 retries, multiplier 2: the timeouts are 5000, 15000 and 45000
+        // ms over at most three attempts.
+        DefaultRetryPolicy serverStringRequest = new DefaultRetryPolicy(5000, 2, 2f);
+        requestServerList.setRetryPolicy(serverStringRequest);
+        requestQueue.add(requestServerList);
+    }
+
+    private static final void onStringResponse(FetchService this$0, String input) {
+        this$0.parseServerResponse(input);
+    }
+
+    private static final void onStringError(FetchService this$0, VolleyError response) {
+        this$0.sendFetchFailed();
+    }
+
+    private final void parseServerResponse(String input) {
+        try {
+            JSONObject mainObject = new JSONObject(input);
+            int status = mainObject.getInt("status");
+            if (status == 1) {
+                JSONArray jsonArray = mainObject.getJSONArray("servers");
+                String[] serverLocations = new String[jsonArray.length()];
+                // The new arrays are published before the loop fills them, so a JSONException
+                // partway through leaves null names and IPs and zero flag ids from that index on.
+                ServerLocations.serverNames = serverLocations;
+                String[] hostnames = new String[jsonArray.length()];
+                ServerLocations.serverIps = hostnames;
+                int[] countryImageIds = new int[jsonArray.length()];
+                ServerLocations.flagIds = countryImageIds;
+                int length = jsonArray.length();
+
+                for(int i = 0; i < length; ++i) {
+                    JSONObject object = jsonArray.getJSONObject(i);
+                    String serverLocation = object.getString("hostname");
+                    String hostname = object.getString("ip");
+                    // getIdentifier returns 0 when no drawable has this name, so an unknown flag
+                    // gives id 0.
+                    String flag = object.getString("flag");
+                    String[] column = ServerLocations.serverNames;
+                    column[i] = serverLocation;
+                    column = ServerLocations.serverIps;
+                    column[i] = hostname;
+                    // Resolve the flag name to a drawable resource of this package
+                    countryImageIds[i] = this.getResources().getIdentifier(flag, "drawable", this.getPackageName());
+                }
+                // Success is broadcast only after this second request to the same URL succeeds, so
+                // a list that parsed but whose repeat request fails is still reported as a failed
+                // fetch.
+                requestServerJson();
+            }
+
+        } catch (JSONException ex) {
+            String prefix = "";
+            Log.d("json_exception", prefix + ex.getMessage());
+            ex.printStackTrace();
+            // A missing key, a wrong type or a body that is not JSON all end here as a failed
+            // fetch.
+            sendFetchFailed();
+        }
+    }
+
+
+
+    private void startFetch() {
+        fetchServerList();
+    }
+
+    private final void sendFetchSuccess() {
+        ServerLocations.fetchFinished = true;
+        Intent fetch_data_intent = new Intent("data_fetch_receiver");
+        fetch_data_intent.putExtra("data_fetched", true);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(fetch_data_intent);
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        // Fetching is started from onStartCommand
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each start command begins a new fetch, even while one is still running.
+        startFetch();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+}
