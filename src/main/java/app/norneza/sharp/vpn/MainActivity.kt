@@ -253,9 +253,8 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
         setResult(resultCode)
         // Both result paths land here: request code 0 comes from the VPN consent screen, or from
         // prepareVpn calling this directly when consent already exists, and updateRequestCode
-        // comes from the update flow. This branch tests only resultCode, so any RESULT_OK starts
-        // the tunnel service.
-        if (resultCode == RESULT_OK) {
+        // comes from the update flow. Only the consent result starts the tunnel service.
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             var spinerIndex = selectedIndex
             // Index 0 stands for an automatic choice: a random entry of ServerLocations.ids is
             // used instead. With 5 ids, nextInt gives 0 to 4, so index 0 itself can still be
@@ -371,7 +370,7 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
             if (!drawerLayout?.isDrawerOpen(GravityCompat.START)!!) {
                 drawerLayout?.openDrawer(GravityCompat.START)
             } else {
-                drawerLayout?.closeDrawer(GravityCompat.END)
+                drawerLayout?.closeDrawer(GravityCompat.START)
             }
         }
         flagLayout?.setOnClickListener {
