@@ -3,6 +3,7 @@ package app.norneza.sharp.vpn
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RatingBar
@@ -115,13 +116,14 @@ class StartTest {
         main.onBackPressed()
         assertNull(Host.dialogWith(R.id.rate))
         drawer.closeDrawer(GravityCompat.START, false)
+        val exitButton = { id: Int -> Host.dialogWith(R.id.rate)!!.findViewById<View>(id).performClick() }
         main.onBackPressed()
-        Host.dialogWith(R.id.rating)!!.findViewById<android.view.View>(R.id.rating).performClick()
+        exitButton(R.id.rating)
         assertTrue(ShadowDialog.getLatestDialog() is g_2)
-        Host.dialogWith(R.id.rate)!!.findViewById<android.view.View>(R.id.cancel_rate).performClick()
+        exitButton(R.id.cancel_rate)
         assertNull(Host.dialogWith(R.id.rate))
         main.onBackPressed()
-        Host.dialogWith(R.id.rate)!!.findViewById<android.view.View>(R.id.rate).performClick()
+        exitButton(R.id.rate)
         assertTrue(shadowOf(main).isTaskMovedToBack)
     }
 
@@ -143,7 +145,7 @@ class StartTest {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<RatingBar>(android.R.id.progress).rating = 2f
         dialog.findViewById<EditText>(android.R.id.edit).setText("Faster servers please")
-        dialog.findViewById<android.view.View>(android.R.id.button1).performClick()
+        dialog.findViewById<View>(android.R.id.button1).performClick()
         Host.idleUntil { StubServers.messages.contains("Faster servers please") }
         assertFalse(dialog.isShowing)
     }

@@ -3,6 +3,7 @@ package app.norneza.sharp.vpn
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.norneza.sharp.vpn.core_sharpvpn.OpenVpnService
 import com.rctappstudio.securevpn.proxymaster.R
@@ -24,8 +25,7 @@ class VpnTest {
     private lateinit var main: MainActivity
 
     @After
-    fun disconnect() {
-        Host.vpn.disconnect()
+    fun sampleList() {
         StubServers.list = Path.of("stubs/servers.json")
     }
 
@@ -45,7 +45,7 @@ class VpnTest {
         connect()
         assertEquals(5, Host.vpn.status)
         Host.idleUntil { Host.dialogWith(R.id.connection_county_name) != null }
-        assertEquals("United States", Host.dialogWith(R.id.connection_county_name)!!.findViewById<android.widget.TextView>(R.id.connection_county_name).text)
+        assertEquals("United States", Host.dialogWith(R.id.connection_county_name)!!.findViewById<TextView>(R.id.connection_county_name).text)
         assertEquals(R.drawable.connect_tapbtn_, button())
         assertTrue(Host.text(main, R.id.textView7).matches(Regex("[1-9][0-9]* bps")))
         assertTrue(Host.text(main, R.id.textView22).matches(Regex("[1-9][0-9]* bps")))
