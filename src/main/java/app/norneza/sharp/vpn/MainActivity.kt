@@ -33,6 +33,7 @@ import app.norneza.sharp.vpn.utils.AdController
 import app.norneza.sharp.vpn.utils.AdLoader
 import app.norneza.sharp.vpn.utils.FirstLaunchHelper
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -399,7 +400,7 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
         connectButton?.setOnClickListener {
             // Status 5 is the connected state, so a tap while connected asks for confirmation. Any
             // other status starts a connection.
-            if (vpnService!!.getStatus() == 5) {
+            if (vpnService?.getStatus() == 5) {
                 confirmDisconnect()
             } else {
                 connecting = true
@@ -443,8 +444,8 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
     override fun onResume() {
         super.onResume()
         // A new binder is created on every resume, and onPause unbinds it, so vpnCallback is never
-        // null in onPause. vpnService stays null until the first onServiceUpdate, and the connect
-        // button dereferences it.
+        // null in onPause. vpnService stays null until the first onServiceUpdate, and a connect
+        // tap before then starts a connection.
         vpnCallback =
             object : VpnServiceBinder(this@MainActivity, false) {
                 @SuppressLint("ResourceAsColor", "SetTextI18n")
@@ -672,8 +673,9 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
                         return params
                     }
                 }
-                // A fresh request queue is created for every submitted message.
-                val volleyRateQueue = Volley.newRequestQueue(applicationContext)
+                // One request queue serves every submitted message.
+                val volleyRateQueue = rateQueue ?: Volley.newRequestQueue(applicationContext)
+                rateQueue = volleyRateQueue
                 volleyRateQueue.add(request)
 
             }.z()
@@ -693,4 +695,7 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
         startActivity(Intent.createChooser(sendIntent, "Send mail"))
     }
 
+    companion object {
+        private var rateQueue: RequestQueue? = null
+    }
 }

@@ -48,7 +48,8 @@ class StartTest {
 
     @Test
     fun badListOrServerErrorTellsTheUser() {
-        for (list in listOf(Files.writeString(Files.createTempFile("list", ".json"), "{\"status\":1}"), Path.of("none"))) {
+        val bodies = listOf("{\"status\":1}", "{\"status\":0}").map { Files.writeString(Files.createTempFile("list", ".json"), it) }
+        for (list in bodies + Path.of("none")) {
             ShadowToast.reset()
             StubServers.list = list
             Host.startLauncher()

@@ -1,5 +1,6 @@
 package app.norneza.sharp.vpn
 
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.ImageView
@@ -49,6 +50,14 @@ class VpnTest {
         assertEquals(R.drawable.connect_tapbtn_, button())
         assertTrue(Host.text(main, R.id.textView7).matches(Regex("[1-9][0-9]* bps")))
         assertTrue(Host.text(main, R.id.textView22).matches(Regex("[1-9][0-9]* bps")))
+    }
+
+    @Test
+    fun connectBeforeFirstServiceUpdateAsksConsent() {
+        Host.app.declareComponentUnbindable(ComponentName(Host.context, OpenVpnService::class.java))
+        main = Host.launch().get()
+        Host.click(main, R.id.img_stts)
+        assertNotNull(shadowOf(main).nextStartedActivityForResult)
     }
 
     @Test

@@ -21,6 +21,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class FetchService extends JobIntentService {
+    private static RequestQueue queue;
+
+    private RequestQueue requestQueue() {
+        // One queue serves every fetch, so its dispatcher threads are started only once.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return queue;
+    }
+
     private final void sendFetchFailed() {
         // The flag is set before the broadcast so receivers already see it as finished.
         ServerLocations.fetchFinished = true;
@@ -36,7 +46,7 @@ public final class FetchService extends JobIntentService {
         }, error -> {
             onJsonError(this, error);
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = requestQueue();
         requestQueue.add(serverJsonRequest);
     }
 
@@ -53,7 +63,7 @@ public final class FetchService extends JobIntentService {
     }
 
     private final void requestServerString() {
-        RequestQueue requestQueue = Volley.newRequestQueue(FetchService.this);
+        RequestQueue requestQueue = requestQueue();
         StringRequest requestServerList = new StringRequest(0, "https://www.servers.example/api.php?action=get_all_servers", response -> {
             onStringResponse(FetchService.this, response);
         }, error -> {
@@ -81,13 +91,8 @@ public final class FetchService extends JobIntentService {
             if (status == 1) {
                 JSONArray jsonArray = mainObject.getJSONArray("servers");
                 String[] serverLocations = new String[jsonArray.length()];
-                // The new arrays are published before the loop fills them, so a JSONException
-                // partway through leaves null names and IPs and zero flag ids from that index on.
-                ServerLocations.serverNames = serverLocations;
                 String[] hostnames = new String[jsonArray.length()];
-                ServerLocations.serverIps = hostnames;
                 int[] countryImageIds = new int[jsonArray.length()];
-                ServerLocations.flagIds = countryImageIds;
                 int length = jsonArray.length();
 
                 for(int i = 0; i < length; ++i) {
@@ -97,17 +102,24 @@ public final class FetchService extends JobIntentService {
                     // getIdentifier returns 0 when no drawable has this name, so an unknown flag
                     // gives id 0.
                     String flag = object.getString("flag");
-                    String[] column = ServerLocations.serverNames;
+                    String[] column = serverLocations;
                     column[i] = serverLocation;
-                    column = ServerLocations.serverIps;
+                    column = hostnames;
                     column[i] = hostname;
                     // Resolve the flag name to a drawable resource of this package
                     countryImageIds[i] = this.getResources().getIdentifier(flag, "drawable", this.getPackageName());
                 }
+                // The new arrays are published only once the whole list has parsed, so a
+                // JSONException partway through keeps the previous list.
+                ServerLocations.serverNames = serverLocations;
+                ServerLocations.serverIps = hostnames;
+                ServerLocations.flagIds = countryImageIds;
                 // Success is broadcast only after this second request to the same URL succeeds, so
                 // a list that parsed but whose repeat request fails is still reported as a failed
                 // fetch.
                 requestServerJson();
+            } else {
+                sendFetchFailed();
             }
 
         } catch (JSONException ex) {
