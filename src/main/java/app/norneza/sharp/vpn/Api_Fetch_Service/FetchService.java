@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.norneza.sharp.vpn.ServerLocations;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -40,22 +41,21 @@ public final class FetchService extends JobIntentService {
     }
 
     private final void requestServerJson() {
-        // Method 0 is GET. The parsed body is ignored; only success or error matters.
-        JsonObjectRequest serverJsonRequest = new JsonObjectRequest(0, "https://www.servers.example/api.php?action=get_all_servers", null, response -> {
+        // The parsed body is ignored; only success or error matters.
+        JsonObjectRequest serverJsonRequest = new JsonObjectRequest(Request.Method.GET, "https://www.servers.example/api.php?action=get_all_servers", null, response -> {
             onJsonResponse(this, response);
         }, error -> {
             onJsonError(this, error);
         });
-        RequestQueue requestQueue = requestQueue();
-        requestQueue.add(serverJsonRequest);
+        requestQueue().add(serverJsonRequest);
     }
 
-    private static final void onJsonResponse(FetchService this$0, JSONObject input) {
-        this$0.sendFetchSuccess();
+    private static final void onJsonResponse(FetchService service, JSONObject response) {
+        service.sendFetchSuccess();
     }
 
-    private static final void onJsonError(FetchService this$0, VolleyError check) {
-        this$0.sendFetchFailed();
+    private static final void onJsonError(FetchService service, VolleyError error) {
+        service.sendFetchFailed();
     }
 
     private final void fetchServerList() {
@@ -63,25 +63,24 @@ public final class FetchService extends JobIntentService {
     }
 
     private final void requestServerString() {
-        RequestQueue requestQueue = requestQueue();
-        StringRequest requestServerList = new StringRequest(0, "https://www.servers.example/api.php?action=get_all_servers", response -> {
+        StringRequest requestServerList = new StringRequest(Request.Method.GET, "https://www.servers.example/api.php?action=get_all_servers", response -> {
             onStringResponse(FetchService.this, response);
         }, error -> {
             onStringError(FetchService.this, error);
         });
         // Initial timeout 5000 ms, 2 retries, multiplier 2: the timeouts are 5000, 15000 and 45000
         // ms over at most three attempts.
-        DefaultRetryPolicy serverStringRequest = new DefaultRetryPolicy(5000, 2, 2f);
-        requestServerList.setRetryPolicy(serverStringRequest);
-        requestQueue.add(requestServerList);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(5000, 2, 2f);
+        requestServerList.setRetryPolicy(retryPolicy);
+        requestQueue().add(requestServerList);
     }
 
-    private static final void onStringResponse(FetchService this$0, String input) {
-        this$0.parseServerResponse(input);
+    private static final void onStringResponse(FetchService service, String response) {
+        service.parseServerResponse(response);
     }
 
-    private static final void onStringError(FetchService this$0, VolleyError response) {
-        this$0.sendFetchFailed();
+    private static final void onStringError(FetchService service, VolleyError error) {
+        service.sendFetchFailed();
     }
 
     private final void parseServerResponse(String input) {
@@ -90,29 +89,27 @@ public final class FetchService extends JobIntentService {
             int status = mainObject.getInt("status");
             if (status == 1) {
                 JSONArray jsonArray = mainObject.getJSONArray("servers");
-                String[] serverLocations = new String[jsonArray.length()];
-                String[] hostnames = new String[jsonArray.length()];
+                String[] serverNames = new String[jsonArray.length()];
+                String[] serverIps = new String[jsonArray.length()];
                 int[] countryImageIds = new int[jsonArray.length()];
                 int length = jsonArray.length();
 
                 for(int i = 0; i < length; ++i) {
                     JSONObject object = jsonArray.getJSONObject(i);
-                    String serverLocation = object.getString("hostname");
-                    String hostname = object.getString("ip");
+                    String serverName = object.getString("hostname");
+                    String serverIp = object.getString("ip");
                     // getIdentifier returns 0 when no drawable has this name, so an unknown flag
                     // gives id 0.
                     String flag = object.getString("flag");
-                    String[] column = serverLocations;
-                    column[i] = serverLocation;
-                    column = hostnames;
-                    column[i] = hostname;
+                    serverNames[i] = serverName;
+                    serverIps[i] = serverIp;
                     // Resolve the flag name to a drawable resource of this package
                     countryImageIds[i] = this.getResources().getIdentifier(flag, "drawable", this.getPackageName());
                 }
                 // The new arrays are published only once the whole list has parsed, so a
                 // JSONException partway through keeps the previous list.
-                ServerLocations.serverNames = serverLocations;
-                ServerLocations.serverIps = hostnames;
+                ServerLocations.serverNames = serverNames;
+                ServerLocations.serverIps = serverIps;
                 ServerLocations.flagIds = countryImageIds;
                 // Success is broadcast only after this second request to the same URL succeeds, so
                 // a list that parsed but whose repeat request fails is still reported as a failed
@@ -123,8 +120,7 @@ public final class FetchService extends JobIntentService {
             }
 
         } catch (JSONException ex) {
-            String prefix = "";
-            Log.d("json_exception", prefix + ex.getMessage());
+            Log.d("json_exception", String.valueOf(ex.getMessage()));
             ex.printStackTrace();
             // A missing key, a wrong type or a body that is not JSON all end here as a failed
             // fetch.
