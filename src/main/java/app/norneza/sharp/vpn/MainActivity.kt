@@ -33,6 +33,7 @@ import app.norneza.sharp.vpn.utils.AdController
 import app.norneza.sharp.vpn.utils.AdLoader
 import app.norneza.sharp.vpn.utils.FirstLaunchHelper
 
+import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
@@ -92,7 +93,7 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
     private var flagLayout: RelativeLayout? = null
     private var needsRefresh = false
 
-    private var shareUsImage: ImageView? = null
+    private var menuButton: ImageView? = null
     lateinit var reviewManager: ReviewManager
     private var rateUsImage: ImageView? = null
     private var openCount = 0
@@ -101,17 +102,17 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
 
     /**
      * This is built once in onCreate and shown from onBackPressed, so onCreate must run it before
-     * any back press. It is not cancelable, so only its buttons close it. The rate button sends
-     * the task to the background rather than finishing the activity.
+     * any back press. It is not cancelable, so only its buttons close it. The exit button (id rate)
+     * sends the task to the background rather than finishing the activity.
      */
-    private fun showExitDialog() {
+    private fun buildExitDialog() {
         exitDialog = Dialog(this)
         exitDialog!!.setContentView(R.layout.exit_dialog)
         val cancelRate: TextView = exitDialog!!.findViewById(R.id.cancel_rate)
-        val rate: TextView = exitDialog!!.findViewById(R.id.rate)
+        val exit: TextView = exitDialog!!.findViewById(R.id.rate)
         val rateApp: TextView = exitDialog!!.findViewById(R.id.rating)
         exitDialog!!.findViewById<View>(R.id.exit_ad)
-        rate.setOnClickListener {
+        exit.setOnClickListener {
             moveTaskToBack(true)
             exitDialog!!.dismiss()
         }
@@ -160,13 +161,13 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
      * row saves the index under "spiner_index", which onResume reads back while connected. The
      * pick then updates the header and starts connecting.
      */
-    private fun showLocationDialog() {
+    private fun buildLocationDialog() {
         locationDialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar)
         locationDialog!!.setContentView(R.layout.location_window)
         locationList = locationDialog!!.findViewById(R.id.rv)
         locationList?.layoutManager = LinearLayoutManager(this)
         locationList?.adapter = LocationAdapter(
-            ServerLocations.names, ServerLocations.flags
+            ServerLocations.serverNames, ServerLocations.flagIds
         ) { index: Int ->
             prefs = SharedPrefs(
                 baseContext, "app_data", "edit"
@@ -174,8 +175,8 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
             selectedIndex = index
             prefs!!.putInt("spiner_index", selectedIndex)
             locationView!!.text =
-                ServerLocations.names[selectedIndex]
-            flagImage!!.setImageResource(ServerLocations.flags[selectedIndex])
+                ServerLocations.serverNames[selectedIndex]
+            flagImage!!.setImageResource(ServerLocations.flagIds[selectedIndex])
             // This flag makes updateStatus show the connected dialog once status reaches 5.
             connecting = true
             prepareVpn()
@@ -187,25 +188,25 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
         }
     }
 
-    private fun showConnectedDialog() {
+    private fun buildConnectedDialog() {
         connectedDialog =
             Dialog(this, android.R.style.Theme_Light_NoTitleBar)
         connectedDialog!!.setContentView(R.layout.vpn_connected_activity)
         connectedImage = connectedDialog!!.findViewById(R.id.image_connected)
         connectedCountryName = connectedDialog!!.findViewById(R.id.connection_county_name)
-        connectedImage!!.setImageResource(ServerLocations.flags[selectedIndex])
-        connectedCountryName!!.text = ServerLocations.names[selectedIndex]
+        connectedImage!!.setImageResource(ServerLocations.flagIds[selectedIndex])
+        connectedCountryName!!.text = ServerLocations.serverNames[selectedIndex]
         connectedDialog!!.findViewById<ImageView>(R.id.toolbar_back_button).setOnClickListener {
             connectedDialog!!.dismiss()
         }
     }
 
-    private fun showDisconnectedDialog() {
+    private fun buildDisconnectedDialog() {
         disconnectedDialog =
             Dialog(this, android.R.style.Theme_Light_NoTitleBar)
         disconnectedDialog!!.setContentView(R.layout.vpn_disconnected_activity)
         disconnectedCountryImage = disconnectedDialog!!.findViewById(R.id.country_image_connected)
-        disconnectedCountryImage!!.setImageResource(ServerLocations.flags[selectedIndex])
+        disconnectedCountryImage!!.setImageResource(ServerLocations.flagIds[selectedIndex])
         disconnectedDialog!!.findViewById<ImageView>(R.id.toolbar_back_button).setOnClickListener {
             disconnectedDialog!!.dismiss()
         }
@@ -234,12 +235,12 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
                             super.onAdDismissedFullScreenContent()
                             AdLoader.interstitialAd = null
                             AdController.getInstance()?.loadInterstitial(this@MainActivity)
-                            showDisconnectedDialog()
+                            buildDisconnectedDialog()
                             disconnectedDialog!!.show()
                         }
                     }
             } else {
-                showDisconnectedDialog()
+                buildDisconnectedDialog()
                 disconnectedDialog!!.show()
 
             }
@@ -257,17 +258,17 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
         // comes from the update flow. Only the consent result starts the tunnel service.
         if (requestCode == 0 && resultCode == RESULT_OK) {
             var spinerIndex = selectedIndex
-            // Index 0 stands for an automatic choice: a random entry of ServerLocations.ids is
-            // used instead. With 5 ids, nextInt gives 0 to 4, so index 0 itself can still be
+            // Index 0 stands for an automatic choice: a random entry of ServerLocations.serverIps
+            // is used instead. With 5 ids, nextInt gives 0 to 4, so index 0 itself can still be
             // picked.
             if (spinerIndex == 0) {
                 Log.d("spinerIndex_1", "$spinerIndex")
-                spinerIndex = Random().nextInt(ServerLocations.ids.size)
+                spinerIndex = Random().nextInt(ServerLocations.serverIps.size)
             }
             // The registry is emptied before the chosen id is looked up.
             ProfileRegistry.profiles.clear()
             val profileId =
-                ProfileRegistry.getProfile(ServerLocations.ids[spinerIndex]).getUuid().toString()
+                ProfileRegistry.getProfile(ServerLocations.serverIps[spinerIndex]).getUuid().toString()
             val serviceIntent =
                 Intent(baseContext, OpenVpnService::class.java)
             // OpenVpnService receives the chosen profile's UUID as a string under this extra key.
@@ -337,8 +338,8 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
             AdController.getInstance()?.loadAds(this)
         }
         needsRefresh = true
-        shareUsImage = findViewById(R.id.share_us_tv)
-        showExitDialog()
+        menuButton = findViewById(R.id.share_us_tv)
+        buildExitDialog()
         drawerLayout = findViewById(R.id.activity_main)
         val actionBarDrawerToggle =
             ActionBarDrawerToggle(
@@ -365,9 +366,9 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
         navigationView = findViewById(R.id.nav_view)
         navigationView?.setNavigationItemSelectedListener(this)
         mainLayout?.visibility = View.VISIBLE
-        showLocationDialog()
+        buildLocationDialog()
         connectEnabled = false
-        shareUsImage?.setOnClickListener {
+        menuButton?.setOnClickListener {
             if (!drawerLayout?.isDrawerOpen(GravityCompat.START)!!) {
                 drawerLayout?.openDrawer(GravityCompat.START)
             } else {
@@ -475,10 +476,10 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
 
                         // The saved index is used directly as a position in names and flags, so it
                         // must be within their bounds.
-                        if (ServerLocations.names != null) {
+                        if (ServerLocations.serverNames != null) {
                             locationView!!.text =
-                                ServerLocations.names[selectedIndex]
-                            flagImage!!.setImageResource(ServerLocations.flags[selectedIndex])
+                                ServerLocations.serverNames[selectedIndex]
+                            flagImage!!.setImageResource(ServerLocations.flagIds[selectedIndex])
                         }
                         needsRefresh = false
 
@@ -533,13 +534,13 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
                                     super.onAdDismissedFullScreenContent()
                                     AdLoader.interstitialAd = null
                                     AdController.getInstance()?.loadInterstitial(this@MainActivity)
-                                    showConnectedDialog()
+                                    buildConnectedDialog()
                                     connectedDialog!!.show()
                                 }
                             }
                     } else {
 
-                        showConnectedDialog()
+                        buildConnectedDialog()
                         connectedDialog!!.show()
 
                     }
@@ -590,13 +591,13 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
     private fun prepareVpn() {
         val intent = try {
             VpnService.prepare(this)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             return
         }
         if (intent != null) {
             try {
                 startActivityForResult(intent, 0)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 return
             }
         } else {
@@ -664,7 +665,7 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
                 val errorListener: Response.ErrorListener =
                     Response.ErrorListener { error: VolleyError? -> }
                 val request: StringRequest = object : StringRequest(
-                    1, "https://api.example/api.php?action=get_all_serversuser.php",
+                    Request.Method.POST, "https://api.example/api.php?action=get_all_serversuser.php",
                     responseListener, errorListener
                 ) {
                     override fun getParams(): Map<String, String> {

@@ -5,7 +5,4 @@ object ServerLocations {
     @JvmField var serverIps = arrayOf<String>()
     @JvmField var flagIds = IntArray(0)
     @JvmField var fetchFinished = false
-    val names get() = serverNames
-    val ids get() = serverIps
-    val flags get() = flagIds
 }

@@ -23,7 +23,7 @@ class Start {
         val button = shadowOf(main.findViewById<ImageView>(R.id.img_stts).drawable).createdFromResId
         println("Location: " + main.findViewById<TextView>(R.id.location_view).text)
         println("Button: " + main.resources.getResourceEntryName(button))
-        println("Servers: " + ServerLocations.names.joinToString())
+        println("Servers: " + ServerLocations.serverNames.joinToString())
         val view = main.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
